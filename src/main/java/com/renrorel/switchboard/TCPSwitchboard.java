@@ -2,8 +2,10 @@ package com.renrorel.switchboard;
 
 import com.renrorel.entry.Entry;
 
+import java.io.FileReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Properties;
 
 /**
 * This is the TCP-Server part of Switchboard.
@@ -133,6 +135,22 @@ public class TCPSwitchboard extends Switchboard
 	{
 		return "$Revision: 1.7 $"
             + "\n" +"$Date: 2001/09/03 12:10:31 $";
+	}
+
+
+	/**
+	* Starts the listener "sb" with the properties file named by args[0].
+	*/
+	public static void main(String[] args) throws Exception
+	{
+		Properties configuration = new Properties();
+		configuration.load(new FileReader(args[0]));
+		TCPSwitchboard listener = new TCPSwitchboard( );
+		listener.setName("sb");
+		listener.setLog(System.out);
+		listener.setParent(listener);
+		listener.setConfiguration(configuration);
+		listener.start();
 	}
 
 }
