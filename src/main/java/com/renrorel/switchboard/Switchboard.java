@@ -14,7 +14,7 @@ import javax.script.ScriptEngineManager;
 public abstract class Switchboard extends Thread
 {
 	private PrintStream		log;
-	private Switchboard		parent;			// The switchboard that reports for the whole family
+	private Switchboard		parent;
 	private Properties		configuration;
 	private Debugger		debugger;
 	private ScriptEngine	engine;
