@@ -36,15 +36,10 @@ public class TCPSwitchboardTest
 		}
 	}
 
-	private static String propertiesFile(String text) throws Exception
-	{
-		return Files.writeString(Files.createTempFile("sb",null),text).toString();
-	}
-
 	@Test
 	public void mainAnswersEachCall() throws Exception
 	{
-		TCPSwitchboard.main(new String[] {propertiesFile("tcp.port=7171\nscript=echo.js")});
+		TCPSwitchboard.main(new String[] {Files.writeString(Files.createTempFile("sb",null),"tcp.port=7171\nscript=echo.js").toString()});
 		assertEquals("127.0.0.1 said: hello\n",call(7171,"hello"));
 		assertEquals("127.0.0.1 said: world\n",call(7171,"world"));
 	}
@@ -76,7 +71,7 @@ public class TCPSwitchboardTest
 	public void missingPortEndsTheProgram() throws Exception
 	{
 		Process process = new ProcessBuilder(System.getProperty("java.home")+"/bin/java","-cp",
-			System.getProperty("java.class.path"),TCPSwitchboard.class.getName(),propertiesFile("")).start();
+			System.getProperty("java.class.path"),TCPSwitchboard.class.getName(),"/dev/null").start();
 		process.waitFor(10,TimeUnit.SECONDS);
 		assertEquals(1,process.exitValue());
 	}
