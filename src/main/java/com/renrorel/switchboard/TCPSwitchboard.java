@@ -96,7 +96,7 @@ public class TCPSwitchboard extends Switchboard
 		event.setProperty("tcp.remoteHost",socket.getInetAddress().getHostName());			// Reverse DNS of remote host (expensive operation so do this only if you are sure you need the "real" hostname...)
 
 		// -------- My info
-		event.setProperty("tcp.localIP",""+socket.getLocalAddress().getHostAddress());		// IP of my host
+		event.setProperty("tcp.localIP",socket.getLocalAddress().getHostAddress());		// IP of my host
 		event.setProperty("tcp.localPort",""+socket.getLocalPort());								// Port of my host
 		event.setProperty("tcp.localHost",socket.getLocalAddress().getHostName());					// Reverse DNS of my host (expensive operation so do this only if you are sure ...)
 
