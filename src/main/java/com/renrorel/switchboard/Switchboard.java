@@ -95,7 +95,6 @@ public abstract class Switchboard extends Thread
 
 	public void exitProcess(Exception e)
 	{
-		close();
 		System.exit(1);
 	}
 }
